@@ -1,0 +1,15 @@
+package com.yk.weixinmp.bean;
+
+import lombok.Data;
+import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.stereotype.Component;
+
+/**
+ * 公众号配置
+ */
+@Data
+@Component
+@ConfigurationProperties(prefix = "wx.mp")
+public class WxMpProperties {
+    private String token;
+}
