@@ -1,49 +1,33 @@
-// Stand-ins, JDK only, for the two outside servers that weixinmp talks to; not the real services:
-// - the business backend (default port 8081): ClieUserBind.ihtm, ClieUserUnBind.ihtm, LogAdd.ihtm, ReceAdd.ihtm (form
-//   posts) and CommAdd.ihtm (JSON), answered with {"stat":..,"errMsg":..}; bindings, order logs and receipts in memory.
-// - WeChat Pay API v3 (default port 8082): jsapi and native orders, query and close by out_trade_no, and a call of its own,
-//   POST /stub/pay?out_trade_no=..[&openid=.. for a native order], that stands for a payer paying the order: only then is
-//   the order SUCCESS, and the notification goes to its notify_url, encrypted with the APIv3 key and signed with the
-//   platform key of stubs/keys (bash stubs/keys.sh makes it). Requests are not checked for the merchant's signature.
-// Start from the project's root: java stubs/Stubs.java [backendPort] [payPort] [apiV3Key]. It prints each call it takes.
+// Stand-ins, JDK only, for the outside servers of weixinmp; not the real services. From the project's root:
+// java stubs/Stubs.java [backendPort=8081] [payPort=8082] [apiV3Key]; it prints each call it takes.
+// Business backend: the .ihtm endpoints of PostUtil; bindings, order logs and receipts in memory.
+// WeChat Pay API v3 (merchant signatures unchecked): orders, query, close; POST /stub/pay?out_trade_no=..[&openid=..]
+// stands for a payer paying: only then is the order SUCCESS and its notify_url notified (stubs/keys' platform key).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.KeyFactory;
-import java.security.PrivateKey;
-import java.security.Signature;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
+import java.net.http.*;
+import java.nio.file.*;
+import java.security.*;
+import java.security.cert.*;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Base64;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.regex.*;
 import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+import javax.crypto.spec.*;
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class Stubs {
     interface Handler { void handle(HttpExchange ex, String body) throws Exception; }
 
     static final Map<String, String> bindings = new ConcurrentHashMap<>();
-    static final Map<String, Map<String, String>> logs = new ConcurrentHashMap<>(), receipts = new ConcurrentHashMap<>(),
-            orders = new ConcurrentHashMap<>();
-    static final List<Map<String, String>> comms = new java.util.concurrent.CopyOnWriteArrayList<>();
+    static final Map<String, Map<String, String>> orders = new ConcurrentHashMap<>();
+    // order logs, receipts and CommAdd records by endpoint
+    static final Map<String, List<Map<String, String>>> records = new ConcurrentHashMap<>();
     static final Map<String, String[]> fields = Map.of(
             "ClieUserBind.ihtm", new String[]{"id", "open_id"},
             "ClieUserUnBind.ihtm", new String[]{"open_id"},
@@ -66,13 +50,13 @@ public class Stubs {
     static void serve(int port, String name, Handler handler) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", ex -> {
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
             System.out.println(name + " " + ex.getRequestMethod() + " " + ex.getRequestURI() + " " + body);
             try {
                 handler.handle(ex, body);
             } catch (Exception e) {
                 e.printStackTrace();
-                send(ex, 500, "{\"code\":\"SYSTEM_ERROR\",\"message\":\"" + esc(String.valueOf(e)) + "\"}");
+                send(ex, 500, error("SYSTEM_ERROR", "系统错误"));
             }
         });
         server.start();
@@ -83,7 +67,7 @@ public class Stubs {
         String name = ex.getRequestURI().getPath().substring(1);
         Map<String, String> p = name.equals("CommAdd.ihtm") ? json(body) : form(body);
         if (!fields.containsKey(name)) {
-            send(ex, 404, "{\"stat\":\"ERR\",\"errMsg\":\"没有这个接口\"}");
+            answer(ex, "ERR", "没有接口" + name);
             return;
         }
         for (String k : fields.get(name)) {
@@ -92,34 +76,24 @@ public class Stubs {
                 return;
             }
         }
-        String openId = p.get("open_id"), msg;
-        switch (name) {
-            case "ClieUserBind.ihtm" -> {
-                bindings.put(openId, p.get("id"));
-                msg = "绑定成功，客户" + p.get("id");
+        String openId = p.get("open_id"), id = p.get("id");
+        if (name.equals("ClieUserBind.ihtm")) {
+            bindings.put(openId, id);
+        } else if (name.equals("ClieUserUnBind.ihtm")) {
+            if ((id = bindings.remove(openId)) == null) {
+                answer(ex, "ERR", openId + "未绑定");
+                return;
             }
-            case "ClieUserUnBind.ihtm" -> {
-                String id = bindings.remove(openId);
-                if (id == null) {
-                    answer(ex, "ERR", openId + "未绑定");
-                    return;
-                }
-                msg = "已解除与客户" + id + "的绑定";
-            }
-            case "LogAdd.ihtm" -> {
-                logs.put(p.get("trad_no"), p);
-                msg = "已记录订单" + p.get("trad_no");
-            }
-            case "ReceAdd.ihtm" -> {
-                receipts.put(p.get("trad_no"), p);
-                msg = "已收款" + p.get("cost") + "，订单" + p.get("trad_no");
-            }
-            default -> {
-                comms.add(p);
-                msg = "已记录客户" + p.get("id");
-            }
+        } else {
+            records.computeIfAbsent(name, k -> new CopyOnWriteArrayList<>()).add(p);
         }
-        answer(ex, "OK", msg);
+        answer(ex, "OK", switch (name) {
+            case "ClieUserBind.ihtm" -> "绑定成功，客户" + id;
+            case "ClieUserUnBind.ihtm" -> "已解除与客户" + id + "的绑定";
+            case "LogAdd.ihtm" -> "已记录订单" + p.get("trad_no");
+            case "ReceAdd.ihtm" -> "已收款" + p.get("cost") + "，订单" + p.get("trad_no");
+            default -> "已记录客户" + id;
+        });
     }
 
     static void pay(HttpExchange ex, String body) throws Exception {
@@ -131,12 +105,6 @@ public class Stubs {
             send(ex, 404, error("NOT_FOUND", "没有这个接口"));
         } else if (m.group(2) == null) {
             Map<String, String> order = json(body);
-            for (String k : new String[]{"appid", "mchid", "description", "out_trade_no", "notify_url", "total"}) {
-                if (order.get(k) == null) {
-                    send(ex, 400, error("PARAM_ERROR", "缺少" + k));
-                    return;
-                }
-            }
             boolean jsapi = m.group(1).equals("jsapi");
             if (jsapi && order.get("openid") == null) {
                 send(ex, 400, error("PARAM_ERROR", "缺少payer.openid"));
@@ -160,16 +128,8 @@ public class Stubs {
 
     static void payOrder(HttpExchange ex, Map<String, String> query) throws Exception {
         Map<String, String> order = orders.get(String.valueOf(query.get("out_trade_no")));
-        if (order == null) {
-            send(ex, 404, error("ORDER_NOT_EXIST", "订单不存在"));
-            return;
-        }
-        if (!order.get("trade_state").equals("NOTPAY")) {
-            send(ex, 400, error("ORDER_CLOSED", "订单状态为" + order.get("trade_state")));
-            return;
-        }
-        if (order.get("openid") == null && query.get("openid") == null) {
-            send(ex, 400, error("PARAM_ERROR", "缺少付款人openid"));
+        if (order == null || !order.get("trade_state").equals("NOTPAY") || order.get("openid") == null && query.get("openid") == null) {
+            send(ex, 400, error("NOT_PAYABLE", "订单不存在或不是待支付，或缺少付款人openid"));
             return;
         }
         order.putIfAbsent("openid", esc(query.get("openid")));
@@ -178,18 +138,16 @@ public class Stubs {
 
         String nonce = UUID.randomUUID().toString().substring(0, 12);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(apiV3Key.getBytes(StandardCharsets.UTF_8), "AES"),
-                new GCMParameterSpec(128, nonce.getBytes(StandardCharsets.UTF_8)));
-        cipher.updateAAD("transaction".getBytes(StandardCharsets.UTF_8));
-        String ciphertext = Base64.getEncoder().encodeToString(cipher.doFinal(orderJson(order).getBytes(StandardCharsets.UTF_8)));
-        String notice = "{\"id\":\"" + UUID.randomUUID() + "\",\"resource_type\":\"encrypt-resource\","
-                + "\"event_type\":\"TRANSACTION.SUCCESS\",\"summary\":\"支付成功\",\"resource\":{\"original_type\":\"transaction\","
-                + "\"algorithm\":\"AEAD_AES_256_GCM\",\"ciphertext\":\"" + ciphertext + "\",\"associated_data\":\"transaction\","
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(apiV3Key.getBytes(UTF_8), "AES"),
+                new GCMParameterSpec(128, nonce.getBytes(UTF_8)));
+        cipher.updateAAD("transaction".getBytes(UTF_8));
+        String ciphertext = Base64.getEncoder().encodeToString(cipher.doFinal(orderJson(order).getBytes(UTF_8)));
+        String notice = "{\"event_type\":\"TRANSACTION.SUCCESS\",\"resource\":{\"algorithm\":\"AEAD_AES_256_GCM\",\"ciphertext\":\"" + ciphertext + "\",\"associated_data\":\"transaction\","
                 + "\"nonce\":\"" + nonce + "\"}}";
         String timestamp = String.valueOf(System.currentTimeMillis() / 1000), signNonce = UUID.randomUUID().toString();
         Signature signer = Signature.getInstance("SHA256withRSA");
         signer.initSign(platformKey);
-        signer.update((timestamp + "\n" + signNonce + "\n" + notice + "\n").getBytes(StandardCharsets.UTF_8));
+        signer.update((timestamp + "\n" + signNonce + "\n" + notice + "\n").getBytes(UTF_8));
         HttpResponse<String> notified = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(order.get("notify_url")))
                 .header("Content-Type", "application/json")
                 .header("Wechatpay-Timestamp", timestamp)
@@ -221,7 +179,7 @@ public class Stubs {
         Map<String, String> map = new LinkedHashMap<>();
         for (String pair : text == null || text.isEmpty() ? new String[0] : text.split("&")) {
             String[] kv = pair.split("=", 2);
-            map.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+            map.put(URLDecoder.decode(kv[0], UTF_8), kv.length < 2 ? "" : URLDecoder.decode(kv[1], UTF_8));
         }
         return map;
     }
@@ -239,7 +197,7 @@ public class Stubs {
     }
 
     static void send(HttpExchange ex, int status, String body) throws IOException {
-        byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = body == null ? new byte[0] : body.getBytes(UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         ex.sendResponseHeaders(status, body == null ? -1 : bytes.length);
         ex.getResponseBody().write(bytes);

@@ -2,9 +2,6 @@ package com.yk.weixinmp.bean;
 
 import lombok.Data;
 
-/**
- * 支付通知解密后的订单
- */
 @Data
 public class DecryptBean {
     private String attach;

@@ -1,8 +1,5 @@
 package com.yk.weixinmp.bean;
 
-/**
- * 微信消息与事件类型
- */
 public class WeChatContent {
     public static final String REQ_MESSAGE_TYPE_TEXT = "text";
     public static final String REQ_MESSAGE_TYPE_IMAGE = "image";

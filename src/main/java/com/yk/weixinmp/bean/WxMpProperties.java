@@ -4,9 +4,6 @@ import lombok.Data;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
-/**
- * 公众号配置
- */
 @Data
 @Component
 @ConfigurationProperties(prefix = "wx.mp")
