@@ -1,6 +1,6 @@
 // Stand-ins, JDK only, for the outside servers of weixinmp; not the real services. From the project's root:
 // java stubs/Stubs.java [backendPort=8081] [payPort=8082] [apiV3Key]; it prints each call it takes.
-// Business backend: the .ihtm endpoints of PostUtil; bindings, order logs and receipts in memory.
+// Business backend: the .ihtm endpoints of PostUtil; bindings in memory.
 // WeChat Pay API v3 (merchant signatures unchecked): orders, query, close; POST /stub/pay?out_trade_no=..[&openid=..]
 // stands for a payer paying: only then is the order SUCCESS and its notify_url notified (stubs/keys' platform key).
 import com.sun.net.httpserver.HttpExchange;
@@ -26,8 +26,6 @@ public class Stubs {
 
     static final Map<String, String> bindings = new ConcurrentHashMap<>();
     static final Map<String, Map<String, String>> orders = new ConcurrentHashMap<>();
-    // order logs, receipts and CommAdd records by endpoint
-    static final Map<String, List<Map<String, String>>> records = new ConcurrentHashMap<>();
     static final Map<String, String[]> fields = Map.of(
             "ClieUserBind.ihtm", new String[]{"id", "open_id"},
             "ClieUserUnBind.ihtm", new String[]{"open_id"},
@@ -84,8 +82,6 @@ public class Stubs {
                 answer(ex, "ERR", openId + "未绑定");
                 return;
             }
-        } else {
-            records.computeIfAbsent(name, k -> new CopyOnWriteArrayList<>()).add(p);
         }
         answer(ex, "OK", switch (name) {
             case "ClieUserBind.ihtm" -> "绑定成功，客户" + id;

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.wechat.pay.contrib.apache.httpclient.util.PemUtil;
 import com.yk.weixinmp.bean.CommAddBean;
+import com.yk.weixinmp.bean.ServerParam;
 import com.yk.weixinmp.bean.ServerResponseBean;
 import com.yk.weixinmp.util.PostUtil;
 
@@ -41,6 +42,8 @@ class JobsTest {
     TestRestTemplate rest;
     @Resource
     PostUtil postUtil;
+    @Resource
+    ServerParam serverParam;
 
     @BeforeAll
     static void startStandIns() throws Exception {
@@ -177,6 +180,10 @@ class JobsTest {
         String outTradeNo = jsapiOrder("&id=7").getJSONObject("data").getString("out_trade_no");
         assertTrue(payAtStandIn(outTradeNo).contains("\"notify_status\":200"));
         assertTrue(stubLog().contains("/ReceAdd.ihtm id=7&open_id=oPay&cost=100&mark=FEE_7&type=FEE&trad_no=" + outTradeNo + "&tran_id=4200"));
+        serverParam.setServerUrl("http://localhost:1/%s");
+        String unrecorded = payAtStandIn(nativeOrder());
+        serverParam.setServerUrl("http://localhost:18081/%s");
+        assertTrue(unrecorded.contains("\"notify_status\":500"), unrecorded);
     }
 
     @Test

@@ -165,6 +165,11 @@ public class WxPayController {
             }
             ServerResponseBean serverResponseBean = postUtil.ReceAdd(id, ecryptBean.getPayer().getOpenid(), ecryptBean.getAmount().getTotal(), ecryptBean.getAttach(), ecryptBean.getOut_trade_no(), ecryptBean.getTransaction_id(), type);
             log.info("推送结果{}", serverResponseBean);
+            if (!"OK".equals(serverResponseBean.getStat())) {
+                map.put("code", "500");
+                map.put("message", "推送失败");
+                return new ResponseEntity(map, HttpStatus.INTERNAL_SERVER_ERROR);
+            }
             return new ResponseEntity(map, HttpStatus.OK);
         } catch (IOException e) {
             log.error("异常{}", e);

@@ -109,6 +109,7 @@ public class PostUtil {
             // not carried over.
             serverResponseBean = restTemplate.postForObject(url, httpEntity, ServerResponseBean.class);
         }  catch (Exception e) {
+            log.error("请求{}失败", url, e);
             // keep the default error response
         }
         return serverResponseBean;
