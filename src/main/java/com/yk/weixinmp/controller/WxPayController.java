@@ -41,7 +41,7 @@ public class WxPayController {
      * @return
      */
     @GetMapping(value = "/MP_verify_{param}.txt")
-    public String getValues1(@PathVariable String param) {
+    public String mpVerify(@PathVariable String param) {
         return param;
     }
 
@@ -55,14 +55,14 @@ public class WxPayController {
     public Result createrOrderJsapi(String open_id, long amount, String description, String id, String type) {
 
         log.info("open_id：{},amount：{}，description{}，type：{}，id：{}", open_id, amount, description, type, id);
-        Map<String, String> stringStringMap = null;
+        Map<String, String> payParams = null;
         try {
-            stringStringMap = payUtil.createrOrderJsapi(open_id, amount, description, type + "_" + id);
-            log.info("id：{},type:{},金额：{},订单号：{}", id, type, amount + "", stringStringMap.get("out_trade_no"));
-            ServerResponseBean serverResponseBean = postUtil.LogAdd(id, type, amount + "", stringStringMap.get("out_trade_no"));
+            payParams = payUtil.createrOrderJsapi(open_id, amount, description, type + "_" + id);
+            log.info("id：{},type:{},金额：{},订单号：{}", id, type, amount + "", payParams.get("out_trade_no"));
+            ServerResponseBean serverResponseBean = postUtil.LogAdd(id, type, amount + "", payParams.get("out_trade_no"));
             log.info("通知结果{}", serverResponseBean);
             if (serverResponseBean.getStat().equals("OK")) {
-                return Result.ok(stringStringMap);
+                return Result.ok(payParams);
             } else {
                 return Result.fail(serverResponseBean.getErrMsg());
             }
@@ -150,10 +150,10 @@ public class WxPayController {
             str = payUtil.decryptOrder(builder.toString());
             log.info("解密{}", str);
             //解密为对象
-            DecryptBean ecryptBean = JSON.parseObject(str, DecryptBean.class);
-            log.info("解密转实体 {}", ecryptBean);
+            DecryptBean decryptBean = JSON.parseObject(str, DecryptBean.class);
+            log.info("解密转实体 {}", decryptBean);
             //发送通知
-            String attach = ecryptBean.getAttach();
+            String attach = decryptBean.getAttach();
             String[] attaches = attach.split("_");
             String id = "";
             String type = attaches[0];
@@ -163,7 +163,7 @@ public class WxPayController {
                 id = type;
                 type = "BUSI";
             }
-            ServerResponseBean serverResponseBean = postUtil.ReceAdd(id, ecryptBean.getPayer().getOpenid(), ecryptBean.getAmount().getTotal(), ecryptBean.getAttach(), ecryptBean.getOut_trade_no(), ecryptBean.getTransaction_id(), type);
+            ServerResponseBean serverResponseBean = postUtil.ReceAdd(id, decryptBean.getPayer().getOpenid(), decryptBean.getAmount().getTotal(), decryptBean.getAttach(), decryptBean.getOut_trade_no(), decryptBean.getTransaction_id(), type);
             log.info("推送结果{}", serverResponseBean);
             if (!"OK".equals(serverResponseBean.getStat())) {
                 map.put("code", "500");
