@@ -100,10 +100,8 @@ public class WxPayController {
      */
     @GetMapping(value = "/wxPay/queryOrderNative")
     public Result queryOrderNative(String outTradNo) {
-        String s = "";
         try {
-            s = payUtil.queryOrderNative(outTradNo);
-            JSONObject jsonObject = JSONObject.parseObject(s);
+            JSONObject jsonObject = JSONObject.parseObject(payUtil.queryOrderNative(outTradNo));
             log.info("查询订单号outTradNo：{},返回结果{}", outTradNo, jsonObject);
             return Result.ok(jsonObject);
         } catch (Exception e) {
