@@ -186,7 +186,7 @@ public class WxPayController {
     @GetMapping(value = "/wxPay/closeOrderNative")
     public Result closeOrderNative(String outTradNo) throws Exception {
         int i = payUtil.closeOrderNative(outTradNo);
-        if (i == 204) {
+        if (i == HttpStatus.NO_CONTENT.value()) {
             return Result.ok("关闭成功");
         }
         return Result.build(i, "关闭失败");
